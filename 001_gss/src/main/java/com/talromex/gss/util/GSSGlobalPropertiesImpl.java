@@ -279,6 +279,11 @@ public final class GSSGlobalPropertiesImpl implements GlobalProperties {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public void persistProperties() {
+		try {
+			configFileDir = ConfigFinder.getResolvedConfDir();
+		} catch (IOException e) {
+			log.error(e.getMessage());
+		}
 		Iterator it = propertyMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry me = (Map.Entry) it.next();
@@ -339,7 +344,7 @@ public final class GSSGlobalPropertiesImpl implements GlobalProperties {
 	}
 
 	private void persistPropertyFile(String name, Properties props) {
-		// Writes nothing unless configFileDir is set and exists. Set core goes to
+		// Writes nothing unless persistProperties found the config folder. Set core goes to
 		// configFileDir/gss-core.properties with a Last Updated header, and write failures are
 		// logged at info level only.
 		if (configFileDir != null && configFileDir.exists()) {
