@@ -69,6 +69,8 @@ public class ServerConnection implements Runnable {
 			try {
 				oos.writeObject(m);
 				oos.flush();
+				// Forget what was sent, so that objects sent again go with their current state
+				oos.reset();
 			} catch (IOException e) {
 				log.error(res.getString("GSSAgent_022")); //$NON-NLS-1$
 			}

@@ -414,7 +414,8 @@ public final class SmallworldConnection
 		if (this.isServerStarted() && !externalProcess)
 		{
 			log.info(MessageFormat.format(res.getString("SmallworldConnection_016"), Integer.valueOf(this.portNo)));
-			stopServer();
+			// Stopped in the calling thread: the JVM halts once its shutdown hooks return
+			StopServerAsync();
 		}
 	}
 
