@@ -444,7 +444,7 @@ public final class SmallworldConnection
 	/**
 	 * Sets the state of the current server to ready to start.
 	 */
-	public void setReadyToStart()
+	public synchronized void setReadyToStart()
 	{
 		this.serverState = ServerState.READY_TO_START;
 	}
@@ -650,9 +650,10 @@ public final class SmallworldConnection
 
 	/**
 	 * The Private method that does the work that <code>stopServer</code> 
-	 * spawns a thread to run asynchronously.
+	 * spawns a thread to run asynchronously. It holds this connection's lock, so a restart's
+	 * setReadyToStart() comes wholly before or after it and is not overwritten by STOPPING.
 	 */
-	private void StopServerAsync()
+	private synchronized void StopServerAsync()
 	{
 		if (this.serverState == ServerState.STARTED)
 		{

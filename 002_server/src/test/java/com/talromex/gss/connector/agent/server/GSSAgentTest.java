@@ -155,6 +155,7 @@ public class GSSAgentTest {
 		List<LogEntry> entries = log(manual, null, null, null);
 		assertEquals(1, entries.size());
 		assertEquals(Level.FATAL, entries.get(0).getLevel());
+		assertTrue(entries.get(0).toString().contains("The server log file is not known yet"));
 		assertEquals(1, log(auto, null, null, null).size());
 		assertEquals(1, log(auto, auto + "-1", null, null).size());
 		assertEquals(0, log(auto, "other", null, null).size());
@@ -162,6 +163,9 @@ public class GSSAgentTest {
 
 		post(message(AgentMessageCommand.START_SERVER, manual));
 		await(AgentMessageCommand.SERVER_STARTED, manual);
+		post(message(AgentMessageCommand.GET_AGENT_CONFIG, 0));
+		ac = await(AgentMessageCommand.AGENT_CONFIG, 0).getAgentConfig();
+		assertEquals(ConnectionState.ONLINE, ac.getConnections().get(manual).getState());
 		post(message(AgentMessageCommand.STOP_SERVER, manual));
 		await(AgentMessageCommand.SERVER_STOPPED, manual);
 		Thread.sleep(500);
