@@ -35,10 +35,6 @@ public class AgentConfig implements Serializable {
 			return name;
 		}
 
-		public String getGroup() {
-			return group;
-		}
-
 		public int getMaxChannels() {
 			return maxChannels;
 		}

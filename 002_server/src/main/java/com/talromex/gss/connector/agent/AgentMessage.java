@@ -27,10 +27,6 @@ public class AgentMessage implements Serializable {
 		return command;
 	}
 
-	public String getHostname() {
-		return hostname;
-	}
-
 	public void setHostname(String hostname) {
 		this.hostname = hostname;
 	}

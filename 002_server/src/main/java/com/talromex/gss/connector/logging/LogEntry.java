@@ -31,32 +31,8 @@ public class LogEntry implements Serializable {
 		this.method = method;
 	}
 
-	public Date getTime() {
-		return time;
-	}
-
 	public Level getLevel() {
 		return level;
-	}
-
-	public String getRequestID() {
-		return requestID;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public String getTraceback() {
-		return traceback;
-	}
-
-	public String getServiceProvider() {
-		return serviceProvider;
-	}
-
-	public String getMethod() {
-		return method;
 	}
 
 	@Override
