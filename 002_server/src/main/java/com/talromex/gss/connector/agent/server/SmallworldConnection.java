@@ -901,6 +901,9 @@ public final class SmallworldConnection
                  {
                 	if(in.ready() == false)
                 	{
+                		// A pipe at its end is never ready: the stream has closed once the process has gone
+                		if (!pServerProcess.isAlive())
+                			break;
                  		Thread.sleep(100);
                  		continue;
                 	}

@@ -10,6 +10,9 @@ import com.talromex.gss.connector.agent.AgentMessage;
 import com.talromex.gss.connector.agent.AgentMessageCommand;
 import com.talromex.gss.connector.agent.ConnectionState;
 import com.talromex.gss.connector.logging.LogEntry;
+import com.talromex.serf.acpt.MagikConnector;
+import com.talromex.serf.acpt.ServiceCall;
+import com.talromex.serf.acpt.ServiceRequest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -170,6 +173,15 @@ public class GSSAgentTest {
 		await(AgentMessageCommand.SERVER_STOPPED, manual);
 		Thread.sleep(500);
 		assertFalse(listening(manual));
+
+		// A launched server that quits by itself is noticed, and started again by the monitor loop
+		MagikConnector mc = new MagikConnector(null);
+		mc.connect("localhost", auto);
+		ServiceRequest quit = new ServiceRequest("service");
+		quit.addServiceCall(new ServiceCall("quit"));
+		mc.sendReceive(quit);
+		await(AgentMessageCommand.SERVER_STOPPED, auto);
+		await(AgentMessageCommand.SERVER_STARTED, auto);
 
 		post(message(AgentMessageCommand.PREPARE_RESTART_SERVER, auto));
 		await(AgentMessageCommand.RESTART_SERVER_PREPARED, auto);
