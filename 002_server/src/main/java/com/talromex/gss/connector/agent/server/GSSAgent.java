@@ -10,6 +10,7 @@ import com.talromex.gss.connector.logging.LogEntry;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
@@ -67,7 +68,15 @@ public final class GSSAgent implements Runnable {
 		} catch (FileNotFoundException fne) {
 			throw new AgentException(fne); //$NON-NLS-1$
 		}
-		agentProperties = new GSSAgentConfig(agentConfigXML);
+		try {
+			agentProperties = new GSSAgentConfig(agentConfigXML);
+		} finally {
+			try {
+				if (agentConfigXML != null) agentConfigXML.close();
+			} catch (IOException e) {
+				// do nowt - the configuration has been read
+			}
+		}
 
 		Element logConfig = agentProperties.getLog4jConfig();
 		if (logConfig != null) {

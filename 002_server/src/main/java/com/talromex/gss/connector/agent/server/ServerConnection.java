@@ -3,8 +3,10 @@ package com.talromex.gss.connector.agent.server;
 import com.talromex.gss.connector.agent.AgentMessage;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
@@ -16,8 +18,8 @@ public class ServerConnection implements Runnable {
 	private static final long MS_UNITS = 1000;
 	GSSAgent agent;
 	String serverHost;
-	private Socket conn;
-	private boolean disabled = true;
+	private volatile Socket conn;
+	private volatile boolean disabled = true;
 	private Logger log = Logger.getLogger(this.getClass());
 	private ObjectOutputStream oos;
 	private ResourceBundle res;
@@ -36,8 +38,9 @@ public class ServerConnection implements Runnable {
 	}
 
 	public String getHostname() {
-		if (conn != null)
-			return conn.getInetAddress().getHostAddress();
+		Socket c = conn;
+		if (c != null)
+			return c.getInetAddress().getHostAddress();
 
 		return null;
 	}
@@ -50,13 +53,30 @@ public class ServerConnection implements Runnable {
 		while (true) {
 			connect();
 			try {
-				ObjectInputStream ois = new ObjectInputStream(conn.getInputStream());
+				ObjectInputStream ois = new ObjectInputStream(conn.getInputStream()) {
+					// Only the classes that agent messages are made of are read from the network
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName();
+						String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+						if (!name.startsWith("com.talromex.gss.connector.") && !pkg.equals("java.lang") //$NON-NLS-1$ //$NON-NLS-2$
+								&& !pkg.equals("java.util") && !name.equals("org.apache.log4j.Level") //$NON-NLS-1$ //$NON-NLS-2$
+								&& !name.equals("org.apache.log4j.Priority")) //$NON-NLS-1$
+							throw new InvalidClassException(name);
+						return super.resolveClass(desc);
+					}
+				};
 				while (conn.isConnected()) {
 					AgentMessage am = (AgentMessage) ois.readObject();
 					agent.onMessage(this, am);
 				}
 			} catch (Exception e) {
 				disabled = true;
+				try {
+					conn.close();
+				} catch (IOException e1) {
+					// do nowt
+				}
 				conn = null;
 				log.error(res.getString("GSSAgent_022")); //$NON-NLS-1$
 			}
@@ -72,6 +92,7 @@ public class ServerConnection implements Runnable {
 				// Forget what was sent, so that objects sent again go with their current state
 				oos.reset();
 			} catch (IOException e) {
+				disabled = true;
 				log.error(res.getString("GSSAgent_022")); //$NON-NLS-1$
 			}
 		}

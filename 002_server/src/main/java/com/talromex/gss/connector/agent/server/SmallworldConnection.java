@@ -232,13 +232,20 @@ public final class SmallworldConnection
 			sbFile.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>");
 			sbFile.append("<smallworld_log>");
 			BufferedReader br = new BufferedReader(new FileReader(logPath));
-			String inputLine = br.readLine();
-			while (inputLine != null)
+			try
 			{
-				// Stuff the contents of the SW log file (bar the XML header)
-				if (!inputLine.startsWith("<?xml"))
-					sbFile.append(inputLine + "\n");
-				inputLine = br.readLine();
+				String inputLine = br.readLine();
+				while (inputLine != null)
+				{
+					// Stuff the contents of the SW log file (bar the XML header)
+					if (!inputLine.startsWith("<?xml"))
+						sbFile.append(inputLine + "\n");
+					inputLine = br.readLine();
+				}
+			}
+			finally
+			{
+				br.close();
 			}
 			// Terminate the XML elements cleanly
 			sbFile.append("</smallworld_log>");
@@ -512,7 +519,7 @@ public final class SmallworldConnection
 			}
 				
 				
-			if(!(isStopping()) || (isStopped())) // A request to stop the connection while retrying would set these true;
+			if(!(isStopping() || isStopped())) // A request to stop the connection while retrying would set these true;
 			{
 				serverState = ServerState.STARTED;
 				externalProcess = false;

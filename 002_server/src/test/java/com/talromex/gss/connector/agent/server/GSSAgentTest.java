@@ -22,6 +22,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -101,6 +102,22 @@ public class GSSAgentTest {
 		return (List<LogEntry>) await(AgentMessageCommand.LOG_INFO, port).getMessageProperty("logEntries");
 	}
 
+	/** How many open handles, in all processes here, are on the file (read from /proc). */
+	private static int openHandles(File f) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc").listFiles()) {
+			File[] fds = new File(fd, "fd").listFiles();
+			for (int i = 0; fds != null && i < fds.length; i++) {
+				try {
+					n += Files.readSymbolicLink(fds[i].toPath()).equals(f.getCanonicalFile().toPath()) ? 1 : 0;
+				} catch (IOException e) {
+					// a handle closed meanwhile
+				}
+			}
+		}
+		return n;
+	}
+
 	@After
 	public void stopAll() {
 		if (agent != null) {
@@ -159,10 +176,13 @@ public class GSSAgentTest {
 		assertEquals(1, entries.size());
 		assertEquals(Level.FATAL, entries.get(0).getLevel());
 		assertTrue(entries.get(0).toString().contains("The server log file is not known yet"));
+		File swLog = new File(tmp.getRoot(), "sw_" + auto + ".log");
+		int handles = openHandles(swLog);
 		assertEquals(1, log(auto, null, null, null).size());
 		assertEquals(1, log(auto, auto + "-1", null, null).size());
 		assertEquals(0, log(auto, "other", null, null).size());
 		assertEquals(0, log(auto, null, new Date(0), new Date(1000)).size());
+		assertEquals("log queries leave the server log open", handles, openHandles(swLog));
 
 		post(message(AgentMessageCommand.START_SERVER, manual));
 		await(AgentMessageCommand.SERVER_STARTED, manual);
