@@ -41,17 +41,17 @@ public final class ConfigFinder
 	 * Cached override folder. It is null before resolution, and once confDirNeedsResolution is
 	 * false a null value means there is no override.
 	 */
-	private static File confDir = null;
+	private static volatile File confDir = null;
 	/**
 	 * Cleared only after a resolution that threw nothing, so a null confDir is not resolved again.
 	 * An IOException leaves it true, and the next call retries.
 	 */
-	private static boolean confDirNeedsResolution = true;
+	private static volatile boolean confDirNeedsResolution = true;
 	/**
 	 * Guards the first resolution of both cached folders.
 	 */
 	private static Object lock = new Object();
-	private static File coreConfDir = null;
+	private static volatile File coreConfDir = null;
 
 	private static Logger log = Logger.getLogger(ConfigFinder.class);
 	private static ResourceBundle res = ResourceBundle.getBundle("com.talromex.gss.connector.resources.ResourceAdapterBundle"); //$NON-NLS-1$
@@ -74,12 +74,11 @@ public final class ConfigFinder
      */
 	public static File getConfigFile(String name) throws IOException
 	{
-	    // With no override, cDir is null and the File below resolves name against the working
-	    // directory before the core folder is tried.
+	    // With no override, cDir is null and the core folder is the only one tried.
 	    File cDir = getConfDir();
 
 		File cFile = new File(cDir, name);
-		if (!cFile.exists())
+		if (cDir == null || !cFile.exists())
 		{
 		    cDir = getCoreConfDir();
 		    cFile = new File(cDir, name);
@@ -107,13 +106,16 @@ public final class ConfigFinder
 	    Set<String> names = new HashSet<String>();
 	    try {
 	        // Core names go in first, and the set keeps a name found in both folders only once.
+	        // A folder missing on disk lists as null and adds nothing.
 	        String[] coreNames = getCoreConfDir().list(filter);
-	        Collections.addAll(names,coreNames);
+	        if (coreNames != null)
+	            Collections.addAll(names,coreNames);
 	        // getConfDir is called twice here but resolves only once, because its result is
 	        // cached.
 	        if (getConfDir() != null) {
     	        String[] confNames = getConfDir().list(filter);
-    	        Collections.addAll(names,confNames);
+    	        if (confNames != null)
+    	            Collections.addAll(names,confNames);
 	        }
 	    } catch (IOException e) {
 	        log.error(MessageFormat.format(res.getString("ConfigFinder.8"), e.getMessage())); //$NON-NLS-1$

@@ -251,7 +251,11 @@ public final class GSSGlobalPropertiesImpl implements GlobalProperties {
 			try {
 				InputStream is = getClass().getResourceAsStream(
 						defaultProperties);
-				pNew.load(is);
+				try {
+					pNew.load(is);
+				} finally {
+					if (is != null) is.close();
+				}
 				log.info(MessageFormat.format(res
 						.getString("GSSGlobalProperties_006"), //$NON-NLS-1$
 						propertySetName, defaultProperties));
@@ -352,7 +356,11 @@ public final class GSSGlobalPropertiesImpl implements GlobalProperties {
 				String fileName = configFileDir.getPath() + File.separator
 						+ "gss-" + name + FILE_EXTENSION; //$NON-NLS-1$
 				FileOutputStream fos = new FileOutputStream(fileName);
-				props.store(fos, "Last Updated: " + (new Date()).toString()); //$NON-NLS-1$
+				try {
+					props.store(fos, "Last Updated: " + (new Date()).toString()); //$NON-NLS-1$
+				} finally {
+					fos.close();
+				}
 				log.info(MessageFormat.format(
 						res.getString("GSSGlobalProperties_003"), name, //$NON-NLS-1$
 						fileName));

@@ -68,6 +68,17 @@ public class ConfigFinderTest {
 	}
 
 	@Test
+	public void listFileNamesSkipsAFolderMissingOnDisk() {
+		File moved = new File(tmp.getRoot(), "moved");
+		assertTrue(confDir.renameTo(moved));
+		try {
+			assertEquals(2, ConfigFinder.listFileNames(null).size());
+		} finally {
+			moved.renameTo(confDir);
+		}
+	}
+
+	@Test
 	public void getEnvOrSystemVarReadsSystemPropertyFirstAndBlankAsUnset() {
 		assertEquals(home.getPath(), ConfigFinder.getEnvOrSystemVar("GSS_HOME"));
 		System.setProperty("gss.blank", " ");

@@ -84,6 +84,7 @@ public class I18nHandlersTest {
 		assertEquals("en_GB", responseLocale(post(locale("en-GB"))));
 		assertEquals("fr", responseLocale(post(locale(" fr "))));
 		assertEquals("de_CH_POSIX", responseLocale(post("<other xmlns=\"urn:x\"/>" + locale("de-CH-POSIX"))));
+		assertEquals("it", responseLocale(post("<international xmlns=\"http://www.w3.org/2005/09/ws-i18n\"><locale>it</locale></international>")));
 	}
 
 	@Test

@@ -21,12 +21,12 @@ import java.util.ResourceBundle;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerInvocationHandler;
 import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.apache.log4j.Logger;
-import org.jboss.mx.util.MBeanProxy;
 import org.jboss.varia.property.SystemPropertiesServiceMBean;
 
 /**
@@ -41,7 +41,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 	
 	private GlobalProperties globalProperties = GSSGlobalPropertiesImpl.getInstance();
 	
-	private MBeanServer mbs;
+	private MBeanServerConnection mbs;
 	
 	/**
 	 * The in-VM locator class is loaded by name through reflection, so its absence or failure
@@ -61,7 +61,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 		}
 		if (mbs == null) {
 			try {
-				mbs = (MBeanServer) new InitialContext().lookup("jmx/rmi/RMIAdaptor"); //$NON-NLS-1$
+				mbs = (MBeanServerConnection) new InitialContext().lookup("jmx/rmi/RMIAdaptor"); //$NON-NLS-1$
 			} catch(Exception e) { 
 				log.error(res.getString("GSSMBeans_001"));
 			}
@@ -81,7 +81,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 		try {
 			if (mbs != null) {
 				ObjectName propObjectName = ObjectName.getInstance("jboss:name=SystemProperties,type=Service"); //$NON-NLS-1$
-				SystemPropertiesServiceMBean props = (SystemPropertiesServiceMBean) MBeanProxy.get(SystemPropertiesServiceMBean.class, propObjectName, mbs);
+				SystemPropertiesServiceMBean props = (SystemPropertiesServiceMBean) MBeanServerInvocationHandler.newProxyInstance(mbs, propObjectName, SystemPropertiesServiceMBean.class, false);
 				File defConfDir = new File(ConfigFinder.getResolvedConfDir(), "solr"); //$NON-NLS-1$
 				File defDataDir = new File(System.getProperty("java.io.tmpdir") + "/solr"); //$NON-NLS-1$ //$NON-NLS-2$
 				String solrConfDir = globalProperties.getProperty("core", "gss.solr.config.loc", defConfDir.getCanonicalPath()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -103,7 +103,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 		try {
 			Context asContext = new InitialContext();
 			asContext.addToEnvironment("java.naming.provider.url", hostString); //$NON-NLS-1$
-			mbs = (MBeanServer) asContext.lookup("jmx/rmi/RMIAdaptor"); //$NON-NLS-1$
+			mbs = (MBeanServerConnection) asContext.lookup("jmx/rmi/RMIAdaptor"); //$NON-NLS-1$
 			
 		} catch (Exception e) {
 			log.error(MessageFormat.format(res.getString("GSSMBeans_009"), hostname,port));

@@ -43,8 +43,9 @@ public class I18nInHandler extends AbstractHandler implements Handler
    private static final Log log = LogFactory.getLog(I18nInHandler.class);
 
    /**
-    * getI18nData recognises the header by I18N_HEADER_NAME and I18N_NAMESPACE_PREFIX together;
-    * I18nOutHandler declares the same values, so what it writes matches what this class reads.
+    * getI18nData recognises the header by I18N_HEADER_NAME and I18N_NAMESPACE_URL together, whatever
+    * prefix the caller gives it; I18nOutHandler declares the same values, so what it writes matches
+    * what this class reads.
     */
    public static final String I18N_NAMESPACE_URL = "http://www.w3.org/2005/09/ws-i18n";
    public static final String I18N_NAMESPACE_PREFIX = "i18n";
@@ -165,14 +166,14 @@ public class I18nInHandler extends AbstractHandler implements Handler
            {
                SOAPHeaderBlock soapHeaderBlock = (SOAPHeaderBlock) iter.next();
                String headerName = soapHeaderBlock.getLocalName();
-               String prefix = soapHeaderBlock.getNamespace().getPrefix();
-               if (headerName.equals(I18N_HEADER_NAME) && prefix.equals(I18N_NAMESPACE_PREFIX))
+               String namespace = soapHeaderBlock.getNamespaceURI();
+               if (headerName.equals(I18N_HEADER_NAME) && I18N_NAMESPACE_URL.equals(namespace))
                {
-                   // Only the first child element is looked at; if it is not named locale, the
-                   // result stays null.
+                   // Only the first child element is looked at; if there is none or it is not
+                   // named locale, the result stays null.
                    OMElement localeChild = soapHeaderBlock.getFirstElement();
-                   String childName = localeChild.getLocalName();
-                   if (childName.equals(I18N_LOCALE_NAME))
+                   String childName = localeChild == null ? null : localeChild.getLocalName();
+                   if (I18N_LOCALE_NAME.equals(childName))
                    {
                 	   // Trimming lets padded text such as " en-GB " reach parseLocaleString as
                 	   // "en-GB".

@@ -9,15 +9,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
 /**
- * What the stand-in binds at jmx/rmi/RMIAdaptor: a serializable MBeanServer
- * that forwards each call, through a JMX connector, to the MBean server of
- * the stand-in process.
+ * What the stand-in binds at jmx/rmi/RMIAdaptor: as in JBoss, a serializable
+ * MBeanServerConnection, not a whole MBeanServer, that forwards each call,
+ * through a JMX connector, to the MBean server of the stand-in process.
  */
 public final class RMIAdaptor implements InvocationHandler, Serializable {
 
@@ -33,11 +32,11 @@ public final class RMIAdaptor implements InvocationHandler, Serializable {
 
 	/**
 	 * @param address - the address of the stand-in's JMX connector server
-	 * @return an MBeanServer that forwards to the server at that address
+	 * @return an MBeanServerConnection that forwards to the server at that address
 	 */
-	public static MBeanServer create(String address) {
-		return (MBeanServer) Proxy.newProxyInstance(RMIAdaptor.class.getClassLoader(),
-				new Class<?>[] {MBeanServer.class}, new RMIAdaptor(address));
+	public static MBeanServerConnection create(String address) {
+		return (MBeanServerConnection) Proxy.newProxyInstance(RMIAdaptor.class.getClassLoader(),
+				new Class<?>[] {MBeanServerConnection.class}, new RMIAdaptor(address));
 	}
 
 	public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -48,9 +47,7 @@ public final class RMIAdaptor implements InvocationHandler, Serializable {
 			connection = JMXConnectorFactory.connect(new JMXServiceURL(address)).getMBeanServerConnection();
 		}
 		try {
-			return MBeanServerConnection.class.getMethod(method.getName(), method.getParameterTypes()).invoke(connection, args);
-		} catch (NoSuchMethodException e) {
-			throw new UnsupportedOperationException(method.getName() + " is not offered remotely"); //$NON-NLS-1$
+			return method.invoke(connection, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
