@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -105,11 +106,12 @@ public class GSSAgentTest {
 	/** How many open handles, in all processes here, are on the file (read from /proc). */
 	private static int openHandles(File f) throws IOException {
 		int n = 0;
+		Path target = f.getCanonicalFile().toPath();
 		for (File fd : new File("/proc").listFiles()) {
 			File[] fds = new File(fd, "fd").listFiles();
 			for (int i = 0; fds != null && i < fds.length; i++) {
 				try {
-					n += Files.readSymbolicLink(fds[i].toPath()).equals(f.getCanonicalFile().toPath()) ? 1 : 0;
+					n += Files.readSymbolicLink(fds[i].toPath()).equals(target) ? 1 : 0;
 				} catch (IOException e) {
 					// a handle closed meanwhile
 				}
