@@ -184,14 +184,14 @@ public final class ConfigFinder
                              * If '-jboss' not present assume default.
                              */
                             File jbossDir = new File(jbossUrl.toURI());
-                            String jbDN = jbossDir.getName();
-                            String hdn = "geospatial_server"; // $NON-NLS-1$
-                            if(jbDN.indexOf(jbossPrefix) != -1) {
-                                hdn = jbDN.substring(0, jbDN.indexOf(jbossPrefix));
+                            String jbossDirName = jbossDir.getName();
+                            String geoName = "geospatial_server"; // $NON-NLS-1$
+                            if(jbossDirName.indexOf(jbossPrefix) != -1) {
+                                geoName = jbossDirName.substring(0, jbossDirName.indexOf(jbossPrefix));
                             }
-                            File swdir = new File(jbossDir,"..");
-                            File hd = new File(swdir,hdn);
-                            coreConfDir = new File(hd,pathFromHome);
+                            File installDir = new File(jbossDir,"..");
+                            File geoDir = new File(installDir,geoName);
+                            coreConfDir = new File(geoDir,pathFromHome);
                         }catch (Exception e) {
                             log.error(MessageFormat.format(res.getString("ConfigFinder.3"),e.getMessage()),e); //$NON-NLS-1$
                         }
@@ -231,7 +231,7 @@ public final class ConfigFinder
 	        synchronized (lock) {
 	            // GSS_CONF_DIR wins over gss.conf.pkg. Whether the folder exists is not checked
 	            // here; getResolvedConfDir does that.
-	            if ((getEnvOrSystemVar(CONF_DIR_ENV) != null))
+	            if (getEnvOrSystemVar(CONF_DIR_ENV) != null)
 	            {
 	                confDir = new File(getEnvOrSystemVar(CONF_DIR_ENV));
 	            }

@@ -31,7 +31,7 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 
 /**
- * A resource for to sharing data via properties files across the GSS
+ * A resource for sharing data via properties files across the GSS
  * 
  */
 public final class GSSGlobalPropertiesImpl implements GlobalProperties {

@@ -53,8 +53,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 		try {
 			String className = "org.jboss.mx.util.MBeanServerLocator"; //$NON-NLS-1$
 			Class<?> clazz = Class.forName(className);
-			Method locateMethod;
-			locateMethod = clazz.getMethod("locateJBoss", (Class[]) null); //$NON-NLS-1$
+			Method locateMethod = clazz.getMethod("locateJBoss", (Class[]) null); //$NON-NLS-1$
 			mbs = (MBeanServer) locateMethod.invoke(null, (Object[]) null);
 		} catch (Exception e) {
 			log.debug(MessageFormat.format(res.getString("GSSMBeans_010"), e.getClass().getSimpleName(), e.getMessage()));

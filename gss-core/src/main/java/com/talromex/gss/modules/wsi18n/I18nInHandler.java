@@ -82,10 +82,9 @@ public class I18nInHandler extends AbstractHandler implements Handler
        // Stays null when the header is absent, has no locale child, or holds a string
        // parseLocaleString rejects; every later step handles that null.
        List<Locale> locales = null;
-       String msgLocaleString = null;
 
        // First get locale string from SOAP message
-       msgLocaleString = getI18nData(msgContext);
+       String msgLocaleString = getI18nData(msgContext);
 
        // Next transform the internationalisation string into a proper set (list) of locales
        if (msgLocaleString != null)
