@@ -92,7 +92,7 @@ public final class GSSAgent implements Runnable {
 		} catch (Exception e) {
 			heartbeat = DEFAULT_HEARTBEAT;
 			log.error(MessageFormat.format(res
-					.getString("GSSAgent_003"), DEFAULT_HEARTBEAT, DEFAULT_HEARTBEAT / 1000)); //$NON-NLS-1$
+					.getString("GSSAgent_003"), DEFAULT_HEARTBEAT, DEFAULT_HEARTBEAT / MS_UNITS)); //$NON-NLS-1$
 		}
 
 		try {
@@ -122,7 +122,7 @@ public final class GSSAgent implements Runnable {
 					.getString("GSSAgent_005"), DEFAULT_SLEEP_TIME)); //$NON-NLS-1$
 		}
 		log.info(MessageFormat.format(res
-				.getString("GSSAgent_006"), (startupDelay / 1000))); //$NON-NLS-1$
+				.getString("GSSAgent_006"), (startupDelay / MS_UNITS))); //$NON-NLS-1$
 
         long start = System.currentTimeMillis();
         while(System.currentTimeMillis() < start + startupDelay) {
@@ -136,11 +136,11 @@ public final class GSSAgent implements Runnable {
 
 		serverState = new AgentConfig();
 		serverState.setHostname(hostname);
-		List<Integer> l = agentProperties.getConnectionPorts();
-		List<String> n = agentProperties.getConnectionNames();
-		for (int p = 0; p < l.size(); p++) {
-			Integer port = l.get(p);
-			String name = n.get(p);
+		List<Integer> ports = agentProperties.getConnectionPorts();
+		List<String> names = agentProperties.getConnectionNames();
+		for (int p = 0; p < ports.size(); p++) {
+			Integer port = ports.get(p);
+			String name = names.get(p);
 			try {
 				// Get properties for each configured connection
 				String propGISDIR =
@@ -225,37 +225,37 @@ public final class GSSAgent implements Runnable {
 			conn.sendMessage(amNew);
 		} else if (sCommand.equals(AgentMessageCommand.START_SERVER)) {
 			int port = m.getPort();
-			SmallworldConnection cNew = serverMap.get(port);
-			if (cNew != null) {
-				cNew.startConnection();
+			SmallworldConnection swConn = serverMap.get(port);
+			if (swConn != null) {
+				swConn.startConnection();
 			}
 		} else if (sCommand.equals(AgentMessageCommand.STOP_SERVER)) {
 			int port = m.getPort();
-			SmallworldConnection cNew = serverMap.get(port);
-			if (cNew != null && !cNew.isStopping() && !cNew.isStopped()) {
-				cNew.stopConnection();
+			SmallworldConnection swConn = serverMap.get(port);
+			if (swConn != null && !swConn.isStopping() && !swConn.isStopped()) {
+				swConn.stopConnection();
 			}
 		} else if (sCommand.equals(AgentMessageCommand.RESTART_SERVER)) {
 			int port = m.getPort();
-			SmallworldConnection cNew = serverMap.get(port);
-			if (cNew != null) {
-				if (!cNew.isStopping() && !cNew.isStopped()) {
-					cNew.stopConnection();
+			SmallworldConnection swConn = serverMap.get(port);
+			if (swConn != null) {
+				if (!swConn.isStopping() && !swConn.isStopped()) {
+					swConn.stopConnection();
 				}
-				cNew.setReadyToStart();
+				swConn.setReadyToStart();
 			}
 		} else if (sCommand.equals(AgentMessageCommand.PREPARE_RESTART_SERVER)) {
 			int port = m.getPort();
 			onServerReadyToRestart(port);
 		} else if (sCommand.equals(AgentMessageCommand.LOG_INFO)) {
 			int port = m.getPort();
-			SmallworldConnection cNew = serverMap.get(port);
+			SmallworldConnection swConn = serverMap.get(port);
 			ArrayList<LogEntry> results = new ArrayList<LogEntry>();
-			if (cNew != null) {
+			if (swConn != null) {
 				String requestID = (String) m.getMessageProperty("requestID"); //$NON-NLS-1$
 				Date startDate = (Date) m.getMessageProperty("startDate"); //$NON-NLS-1$
 				Date endDate = (Date) m.getMessageProperty("endDate"); //$NON-NLS-1$
-				results = cNew.getLogData(requestID, startDate, endDate);
+				results = swConn.getLogData(requestID, startDate, endDate);
 			}
 			m.setMessageProperty("logEntries", results); //$NON-NLS-1$
 			conn.sendMessage(m);

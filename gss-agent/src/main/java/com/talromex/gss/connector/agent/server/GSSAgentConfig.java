@@ -141,8 +141,8 @@ public class GSSAgentConfig {
 		try {
 			XPath p = XPath.newInstance("./connection");
 			List l = p.selectNodes(rootElement);
-			for (int connections = 0; connections < l.size(); connections++) {
-				Element e = (Element) l.get(connections);
+			for (int i = 0; i < l.size(); i++) {
+				Element e = (Element) l.get(i);
 				if (e != null) {
 					conns.add(Integer.decode(e.getAttributeValue("port")));
 				}
@@ -159,8 +159,8 @@ public class GSSAgentConfig {
 		try {
 			XPath p = XPath.newInstance("./connection");
 			List l = p.selectNodes(rootElement);
-			for (int connections = 0; connections < l.size(); connections++) {
-				Element e = (Element) l.get(connections);
+			for (int i = 0; i < l.size(); i++) {
+				Element e = (Element) l.get(i);
 				if (e != null) {
 					String connectionName = e.getAttributeValue("name");
 					if (connectionName != null && connectionName.trim().length() > 0)

@@ -422,7 +422,7 @@ public final class SmallworldConnection
 		{
 			log.info(MessageFormat.format(res.getString("SmallworldConnection_016"), Integer.valueOf(this.portNo)));
 			// Stopped in the calling thread: the JVM halts once its shutdown hooks return
-			StopServerAsync();
+			stopServerAsync();
 		}
 	}
 
@@ -649,7 +649,7 @@ public final class SmallworldConnection
 		{
 			@Override public void run()
 			{
-				StopServerAsync();
+				stopServerAsync();
 			}
 		};
 		thread.start();
@@ -660,7 +660,7 @@ public final class SmallworldConnection
 	 * spawns a thread to run asynchronously. It holds this connection's lock, so a restart's
 	 * setReadyToStart() comes wholly before or after it and is not overwritten by STOPPING.
 	 */
-	private synchronized void StopServerAsync()
+	private synchronized void stopServerAsync()
 	{
 		if (this.serverState == ServerState.STARTED)
 		{
