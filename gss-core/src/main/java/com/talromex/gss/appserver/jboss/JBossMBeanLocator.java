@@ -80,7 +80,7 @@ public class JBossMBeanLocator implements MBeanLocator {
 		try {
 			if (mbs != null) {
 				ObjectName propObjectName = ObjectName.getInstance("jboss:name=SystemProperties,type=Service"); //$NON-NLS-1$
-				SystemPropertiesServiceMBean props = (SystemPropertiesServiceMBean) MBeanServerInvocationHandler.newProxyInstance(mbs, propObjectName, SystemPropertiesServiceMBean.class, false);
+				SystemPropertiesServiceMBean props = MBeanServerInvocationHandler.newProxyInstance(mbs, propObjectName, SystemPropertiesServiceMBean.class, false);
 				File defConfDir = new File(ConfigFinder.getResolvedConfDir(), "solr"); //$NON-NLS-1$
 				File defDataDir = new File(System.getProperty("java.io.tmpdir") + "/solr"); //$NON-NLS-1$ //$NON-NLS-2$
 				String solrConfDir = globalProperties.getProperty("core", "gss.solr.config.loc", defConfDir.getCanonicalPath()); //$NON-NLS-1$ //$NON-NLS-2$
